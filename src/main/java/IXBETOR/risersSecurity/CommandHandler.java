@@ -1,6 +1,6 @@
 package IXBETOR.risersSecurity;
 
-import IXBETOR.risersSecurity.libs.bcrypt.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: the entity effects RisersSecurity plays.
+package org.bukkit;
+
+public enum EntityEffect {
+    TOTEM_RESURRECT
+}

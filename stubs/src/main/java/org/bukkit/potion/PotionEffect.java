@@ -1,0 +1,24 @@
+// Stand-in for the Paper server API: a potion effect with its duration in ticks and amplifier.
+package org.bukkit.potion;
+
+public class PotionEffect {
+
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
+        this.type = type;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public PotionEffectType getType() {
+        return type;
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + (amplifier + 1) + (duration == Integer.MAX_VALUE ? " until removed" : " for " + duration + " ticks");
+    }
+}
