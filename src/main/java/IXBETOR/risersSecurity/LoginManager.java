@@ -131,13 +131,14 @@ public class LoginManager {
 
     /**
      * A missing or empty message gives an empty string without the prefix, not the prefix alone.
+     * The prefix itself is returned once, without a second prefix in front.
      */
     public String getMessage(String key) {
         String msg = messages.get(key);
         if (msg == null || msg.isEmpty()) {
             return "";
         }
-        String prefix = messages.getOrDefault("prefix", "");
+        String prefix = key.equals("prefix") ? "" : messages.getOrDefault("prefix", "");
         return prefix + msg;
     }
 
