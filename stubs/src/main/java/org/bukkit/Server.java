@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -100,7 +101,7 @@ public class Server {
         return true;
     }
 
-    private void ifOnline(String name, java.util.function.Consumer<Player> action) {
+    private void ifOnline(String name, Consumer<Player> action) {
         Player player = players.get(name);
         if (player == null) print(name + " is not online");
         else action.accept(player);
