@@ -198,7 +198,8 @@ public class CommandHandler implements CommandExecutor, TabCompleter
 
                 String newHash = BCrypt.hashpw(newPassword, BCrypt.gensalt());
                 // This is false when the player's entry no longer exists, for example after a
-                // reset that happened between the hash fetch and this update.
+                // reset that happened between the hash fetch and this update, or when the data
+                // file could not be written.
                 db.updatePassword(uuid, newHash).thenAccept(success -> {
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
                         if (success) {

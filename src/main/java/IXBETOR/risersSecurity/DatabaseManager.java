@@ -61,10 +61,10 @@ public class DatabaseManager
         }
     }
 
-    private synchronized void save()
+    private synchronized boolean save()
     {
-        try { config.save(dataFile); }
-        catch (IOException e) { plugin.getLogger().severe("Could not save playerdata.yml: " + e.getMessage()); }
+        try { config.save(dataFile); return true; }
+        catch (IOException e) { plugin.getLogger().severe("Could not save playerdata.yml: " + e.getMessage()); return false; }
     }
 
     public CompletableFuture<Boolean> registerPlayer(UUID uuid, String name, String passwordHash)
@@ -77,9 +77,9 @@ public class DatabaseManager
                 config.set("players." + uuidStr + ".name", name);
                 config.set("players." + uuidStr + ".password", passwordHash);
                 config.set("players." + uuidStr + ".registered", true);
-                save();
+                boolean saved = save();
                 nameToUuidMap.put(name.toLowerCase(), uuidStr);
-                return true;
+                return saved;
             }
         });
     }
@@ -98,8 +98,7 @@ public class DatabaseManager
                 String uuidStr = uuid.toString();
                 if (config.contains("players." + uuidStr)) {
                     config.set("players." + uuidStr + ".password", newPasswordHash);
-                    save();
-                    return true;
+                    return save();
                 }
                 return false;
             }

@@ -103,12 +103,12 @@ public class LoginManager {
                     messages.put(key, ChatColor.translateAlternateColorCodes('&', val));
                 }
             }
-        } else {
-            // Without a messages section, the built-in defaults are colour-translated in place.
-            for (Map.Entry<String, String> entry : messages.entrySet()) {
-                if (!entry.getKey().equals("prefix")) {
-                    entry.setValue(ChatColor.translateAlternateColorCodes('&', entry.getValue()));
-                }
+        }
+        // The built-in defaults that the messages section leaves are colour-translated in place;
+        // translating its keys once more changes nothing.
+        for (Map.Entry<String, String> entry : messages.entrySet()) {
+            if (!entry.getKey().equals("prefix")) {
+                entry.setValue(ChatColor.translateAlternateColorCodes('&', entry.getValue()));
             }
         }
     }

@@ -84,6 +84,14 @@ class RisersSecurityTest
         return run("join " + name + " 10.0.0.1", "need to login");
     }
 
+    /** Puts a folder where playerdata.yml is, so that saving it fails. */
+    private void unwritableData() throws Exception
+    {
+        Path data = folder.toPath().resolve("plugins/RisersSecurity/playerdata.yml");
+        Files.delete(data);
+        Files.createDirectory(data);
+    }
+
     @Test
     void enableWritesFilesAndAnswersTheFiveCommands() throws Exception
     {
@@ -157,6 +165,9 @@ class RisersSecurityTest
         run("quit Alice", "left the game");
         run("join Alice 10.0.0.1", "need to login");
         run("Alice /register hidden hidden", "You are already registered! Use /login <password>");
+        unwritableData();
+        run("join Carol 10.0.0.3", "need to register");
+        run("Carol /register secret secret", "An error occurred during registration.");
     }
 
     @Test
@@ -188,6 +199,8 @@ class RisersSecurityTest
         run("join Alice 10.0.0.1", "need to login");
         run("Alice /login secret", "4 attempts remaining");
         run("Alice /login longer", "Successfully logged in!");
+        unwritableData();
+        run("Alice /changepassword longer newest", "Failed to update password.");
     }
 
     @Test
@@ -215,9 +228,11 @@ class RisersSecurityTest
         run("tab Carol /riserssecurity RE", "Carol tab completions: []");
         run("/riserssecurity", "Console: " + PREFIX + "§cUsage: /riserssecurity reload");
         Path config = folder.toPath().resolve("plugins/RisersSecurity/config.yml");
-        change(config, Files.readString(config), "min-password-length: 4", "min-password-length: 8");
+        // The messages section then leaves password-too-short to its built-in default.
+        change(config, Files.readString(config), "min-password-length: 4", "min-password-length: 8",
+                "  password-too-short: \"&cPassword too short! Minimum {min} characters.\"\n", "");
         run("/riserssecurity reload", "RisersSecurity has been reloaded.");
-        run("Bob /register secret secret", "Minimum 8 characters.");
+        run("Bob /register secret secret", "Bob chat: " + PREFIX + "§cPassword too short! Minimum 8 characters.");
     }
 
     @Test
