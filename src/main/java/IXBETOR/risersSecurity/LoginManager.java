@@ -285,7 +285,7 @@ public class LoginManager {
                                 player.kickPlayer(getMessage(kickMsgKey));
                             }
                         }
-                    }.runTaskLater(plugin, (long) timeoutSecs * 20L);
+                    }.runTaskLater(plugin, timeoutSecs * 20L);
 
                     timeoutTasks.put(uuid, task);
                 }
@@ -320,7 +320,7 @@ public class LoginManager {
         long elapsed = System.currentTimeMillis() - session.getLogoutTime();
         // The limit is in milliseconds and inclusive, e.g. 5 minutes allows up to 300000 ms since
         // logout.
-        if (elapsed <= (long) sessionTimeoutMinutes * 60L * 1000L) {
+        if (elapsed <= sessionTimeoutMinutes * 60L * 1000L) {
             markAsAuthenticated(player, "login");
             player.sendMessage(getMessage("login-success"));
             return true;
