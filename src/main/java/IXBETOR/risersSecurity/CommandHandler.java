@@ -234,8 +234,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter
             if (onlineTarget != null && onlineTarget.isOnline())
             {
                 lm.setAuthenticated(resetUuid, false);
-                String resetMsg = lm.getMessage("password-reset");
-                onlineTarget.kickPlayer(resetMsg);
+                onlineTarget.kickPlayer(lm.getMessage("password-reset"));
             }
 
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', lm.getMessage("prefix") + "&aPassword for " + targetPlayerName + " has been reset."));
@@ -245,8 +244,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter
 
             // A name that matches no stored player, whether compared exactly or
             // case-insensitively, ends up here.
-            String notFoundMsg = lm.getMessage("not-found").replace("{player}", targetPlayerName);
-            sender.sendMessage(notFoundMsg);
+            sender.sendMessage(lm.getMessage("not-found").replace("{player}", targetPlayerName));
         }
     }
 

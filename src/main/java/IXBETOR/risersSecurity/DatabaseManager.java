@@ -53,8 +53,7 @@ public class DatabaseManager
         {
             for (String uuidStr : config.getConfigurationSection("players").getKeys(false))
             {
-                String path = "players." + uuidStr + ".name";
-                String name = config.getString(path);
+                String name = config.getString("players." + uuidStr + ".name");
                 // Entries with no stored name stay on disk but cannot be found through this map.
                 if (name != null) nameToUuidMap.put(name.toLowerCase(), uuidStr);
             }
